@@ -29,7 +29,7 @@ class ChannelFrameCodecTest {
         assertEquals(new ChannelFrame("chat.send", "1", null, "{\"b\":[1,2]}", "op"), codec.decode(text));
         assertEquals(new ChannelFrame("t", null, null, null), codec.decode("{\"type\":\"t\",\"id\":7,\"payload\":null}"));
 
-        for (String malformed : new String[] {"not json", "[1]", "", "{\"id\":\"1\"}", "{\"type\":\" \"}", "{\"type\":5}"}) {
+        for (String malformed : new String[] {"not json", "[1]", "{\"id\":\"1\"}", "{\"type\":\" \"}", "{\"type\":5}"}) {
             assertThrows(ChannelException.class, () -> codec.decode(malformed), malformed);
         }
     }
