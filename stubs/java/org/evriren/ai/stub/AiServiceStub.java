@@ -13,6 +13,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.crypto.SecretKey;
@@ -44,7 +45,7 @@ import reactor.netty.http.server.HttpServerResponse;
 public final class AiServiceStub {
 
     /** The routes of TbAiClient, a {@code {name}} standing for one path segment. */
-    private static final List<String> ROUTES = List.of(
+    private static final List<Pattern> ROUTES = Stream.of(
             "POST /api/solution/start", "GET /api/solution/infos", "GET /api/solution/{id}",
             "POST /api/solution/{id}/{step}/chat", "POST /api/solution/{id}/create",
             "PUT /api/solution/{id}/{dataKey}", "DELETE /api/solution/{id}/{step}/clear",
@@ -53,7 +54,8 @@ public final class AiServiceStub {
             "DELETE /api/tenant", "POST /api/chats", "GET /api/chats", "PATCH /api/chats/{chatId}",
             "DELETE /api/chats/{chatId}", "GET /api/chats/{chatId}/messages",
             "POST /api/chats/{chatId}/messages", "POST /api/tools/resolve-approval",
-            "POST /api/devices/{deviceId}/dashboard");
+            "POST /api/devices/{deviceId}/dashboard")
+            .map(route -> Pattern.compile(route.replaceAll("\\{\\w+}", "[^/]+"))).toList();
 
     private final ObjectMapper mapper = new ObjectMapper();
     private final ChannelFrameCodec codec = new ChannelFrameCodec(mapper);
@@ -94,13 +96,12 @@ public final class AiServiceStub {
             return res.sendWebsocket((in, out) -> out.sendString(in.aggregateFrames().receive().asString().map(this::answer)));
         }
         String route = req.method().name() + " " + path;
-        if (ROUTES.stream().noneMatch(r -> route.matches(r.replaceAll("\\{\\w+}", "[^/]+")))) {
+        if (ROUTES.stream().noneMatch(r -> r.matcher(route).matches())) {
             return res.status(404).send();
         }
         return req.receive().aggregate().asByteArray().defaultIfEmpty(new byte[0]).flatMap(bytes -> {
             creditsBySubject.merge(claims.getSubject(), (long) bytes.length, Long::sum);
             res.header("Ai-Credits-Used", String.valueOf(bytes.length)).header("Content-Type", "application/json");
-            ObjectNode echo = echo(req, claims, bytes);
             if (route.equals("GET /api/user")) {
                 return res.sendString(Mono.just(mapper.createObjectNode()
                         .put("id", claims.get(TbAiClaims.USER_ID, String.class))
@@ -110,6 +111,7 @@ public final class AiServiceStub {
             if (route.equals("GET /api/user/usage")) {
                 return res.sendString(Mono.just(usage(claims).toString())).then();
             }
+            ObjectNode echo = echo(req, claims, bytes);
             if (route.matches("POST /api/chats/[^/]+/messages")) {
                 JsonNode body = echo.get("body");
                 String text = body.path("message").isTextual() ? body.get("message").asText() : body.toString();
