@@ -8,7 +8,7 @@ import lombok.experimental.UtilityClass;
 
 /**
  * Chooses how an HTTP body travels inside a channel frame: as UTF-8 text when its content type is
- * textual, otherwise as base64 so arbitrary binary bytes survive intact.
+ * textual and in no other charset, otherwise as base64 so arbitrary binary bytes survive intact.
  */
 @UtilityClass
 public class ChannelBodies {
@@ -18,19 +18,21 @@ public class ChannelBodies {
 
     /**
      * A null content type means base64. Matching ignores case and parameters, so
-     * "Application/ld+json; charset=utf-8" is sent as utf8.
+     * "Application/ld+json; charset=utf-8" is sent as utf8; a charset other than UTF-8 means base64.
      */
     public static String encoding(String contentType) {
         if (contentType == null) {
             return BASE64;
         }
         String type = contentType.toLowerCase(Locale.ROOT);
+        int charset = type.indexOf("charset=");
+        boolean utf8 = charset < 0 || type.substring(charset + 8).replace("\"", "").startsWith("utf-8");
         boolean textual = type.startsWith("text/")
                 || type.startsWith("application/json")
                 || type.contains("+json")
                 || type.startsWith("application/xml")
                 || type.contains("+xml");
-        return textual ? UTF8 : BASE64;
+        return textual && utf8 ? UTF8 : BASE64;
     }
 
     public static String encode(byte[] body, String encoding) {

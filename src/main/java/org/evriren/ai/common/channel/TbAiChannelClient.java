@@ -9,6 +9,8 @@ import java.util.Map;
 
 import org.evriren.ai.common.client.TbAiClient;
 
+import reactor.core.Disposable;
+import reactor.core.Scannable;
 import reactor.core.publisher.Mono;
 import reactor.core.publisher.Sinks;
 import reactor.netty.http.client.HttpClient;
@@ -65,7 +67,7 @@ public class TbAiChannelClient {
             String token = tokenProvider.getToken();
             Map<String, String> additionalHeaders = tokenProvider.getAdditionalInfo();
             Sinks.One<ChannelSession> opened = Sinks.one();
-            httpClient
+            Disposable connection = httpClient
                     .headers(headers -> {
                         headers.set("Authorization", "Bearer " + token);
                         additionalHeaders.forEach((name, value) -> {
@@ -110,8 +112,13 @@ public class TbAiChannelClient {
             }).subscribe(null, opened::tryEmitError,
                     () -> opened.tryEmitError(new ChannelException("Channel closed before it was opened")));
             // An error before the handshake fails this Mono. A connection that completes without
-            // running the handler fails with "closed before it was opened".
-            return opened.asMono();
+            // running the handler fails with "closed before it was opened". Cancelling before the
+            // session is published disposes the connection.
+            return opened.asMono().doOnCancel(() -> {
+                if (!Boolean.TRUE.equals(opened.scan(Scannable.Attr.TERMINATED))) {
+                    connection.dispose();
+                }
+            });
         });
     }
 

@@ -65,6 +65,7 @@ class ChannelFrameCodecTest {
         assertEquals(ChannelBodies.UTF8, ChannelBodies.encoding("text/csv"));
         assertEquals(ChannelBodies.UTF8, ChannelBodies.encoding("image/svg+xml"));
         assertEquals(ChannelBodies.BASE64, ChannelBodies.encoding("image/png"));
+        assertEquals(ChannelBodies.BASE64, ChannelBodies.encoding("text/plain; charset=ISO-8859-1"));
         assertEquals(ChannelBodies.BASE64, ChannelBodies.encoding(null));
 
         byte[] binary = {0, (byte) 0xff, 10};

@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.time.Duration;
 import java.util.List;
@@ -23,6 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import reactor.core.Disposable;
 import reactor.netty.DisposableServer;
 
 /** Jobs 10-12: channel sessions against the stand-in AI service. */
@@ -69,7 +73,7 @@ class TbAiChannelClientTest {
     }
 
     @Test
-    void connectsWithBearerToken() {
+    void connectsWithBearerToken() throws Exception {
         assertEquals(URI.create("wss://ai.example.com/base/api/ws/v1"),
                 TbAiChannelClient.toWebSocketUri("https://ai.example.com/base/"));
         assertEquals(URI.create("ws://127.0.0.1:1/api/ws/v1"), TbAiChannelClient.toWebSocketUri("http://127.0.0.1:1"));
@@ -82,6 +86,18 @@ class TbAiChannelClientTest {
         TokenProvider wrongKey = TbAiClientTest.tokens("alice", TbAiClientTest.newKey());
         Exception refused = assertThrows(Exception.class, () -> client.connect(wrongKey, listener).block(Duration.ofSeconds(5)));
         assertTrue(refused.getMessage().contains("401"), refused.getMessage());
+
+        // Cancelling before the handshake is answered closes the connection.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(5000);
+            Disposable connecting = new TbAiChannelClient("http://127.0.0.1:" + silent.getLocalPort())
+                    .connect(tokens, listener).subscribe();
+            try (Socket accepted = silent.accept()) {
+                accepted.setSoTimeout(5000);
+                connecting.dispose();
+                accepted.getInputStream().readAllBytes();
+            }
+        }
     }
 
     @Test
