@@ -1,12 +1,12 @@
 package org.evriren.ai.common.data.chat;
 
 /**
- * Chat kinds; the empty parentheses mean the constants carry no data.
+ * Chat kinds.
  */
 public enum ChatType {
 
-    GENERIC(),
+    GENERIC,
 
-    SOLUTION_BUILDER();
+    SOLUTION_BUILDER
 
 }
