@@ -30,14 +30,14 @@ public final class PendingRequests {
         // Once maxPending requests are waiting, new ones fail at once. A limit of 0 rejects every
         // request.
         if (pending.size() >= maxPending) {
-            return CompletableFuture.<ChannelFrame>failedFuture(
+            return CompletableFuture.failedFuture(
                     new ChannelException("Too many pending requests: " + maxPending));
         }
         CompletableFuture<ChannelFrame> future = new CompletableFuture<>();
         // A duplicate of a live id fails on its own and leaves the first request's future
         // untouched.
         if (pending.putIfAbsent(id, future) != null) {
-            return CompletableFuture.<ChannelFrame>failedFuture(
+            return CompletableFuture.failedFuture(
                     new ChannelException("Duplicate request id: " + id));
         }
         // orTimeout fails the future with TimeoutException. The entry is removed only while it
