@@ -74,10 +74,10 @@ class ChannelSessionRulesTest {
     @Test
     void closeIsReportedOnceAndFailsPendingRequests() {
         CompletableFuture<ChannelFrame> reply = session.request(ChannelFrame.request("chat.list", null), Duration.ofSeconds(5));
-        session.close(4500, "unreliable");
+        session.close(ChannelProtocol.CLOSE_SESSION_NOT_RELIABLE, "unreliable");
         session.close(1006, "again");
         assertInstanceOf(ChannelException.class, failure(reply));
-        assertEquals(List.of(4500), new ArrayList<>(listener.closes));
+        assertEquals(List.of(ChannelProtocol.CLOSE_SESSION_NOT_RELIABLE), new ArrayList<>(listener.closes));
     }
 
 }
